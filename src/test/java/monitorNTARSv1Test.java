@@ -108,12 +108,17 @@ public class monitorNTARSv1Test {
     return false;
   }
 
+  /** The middle of a dropdown row: the list is set at y 70, with a 15 px bar and 15 px items. */
+  static int itemY(int row) {
+    return 85 + 15 * row + 7;
+  }
+
   /** Picks the device's port in the dropdown, as a user does, and waits for its "<CAH>". */
   static void pickDevicePort() throws Exception {
     long before = count("<CAH>");
     int row = Arrays.asList(Serial.list()).indexOf(PORT);
     click(50, 77);
-    click(50, 85 + 15 * row + 7);
+    click(50, itemY(row));
     waitFor(() -> count("<CAH>") > before);
   }
 
@@ -154,11 +159,11 @@ public class monitorNTARSv1Test {
     assertTrue(ports > 0);
     click(50, 77);
     for (int row = 0; row < ports; row++) {
-      assertNotEquals(sketch.ColorOfBackground, frame.get(88, 85 + 15 * row + 7));
+      assertNotEquals(sketch.ColorOfBackground, frame.get(88, itemY(row)));
     }
-    assertEquals(sketch.ColorOfBackground, frame.get(88, 85 + 15 * ports + 7));
+    assertEquals(sketch.ColorOfBackground, frame.get(88, itemY(ports)));
     click(50, 77);
-    assertEquals(sketch.ColorOfBackground, frame.get(88, 92));
+    assertEquals(sketch.ColorOfBackground, frame.get(88, itemY(0)));
   }
 
   @Test
