@@ -104,8 +104,9 @@ public class monitorNTARSv1 extends PApplet {
       if ( pauseBt.isButtonClicked( mouseX, mouseY, 10)) {      
         pauseBt.buttonClick();
       }
-      if ( stopBt.isButtonClicked( mouseX, mouseY, 10)) {
+      if ( arsConnection && stopBt.isButtonClicked( mouseX, mouseY, 10)) {
         // STOP toggles: leaving the clicked state sends "<CAH>", entering it sends "<CAE>".
+        // Before a port is opened there is nothing to send to, and STOP does nothing.
         if ( stopBt.buttonClicked) {
           stopBt.buttonClick();
           arsPort.write("<CAH>");  
@@ -119,7 +120,7 @@ public class monitorNTARSv1 extends PApplet {
     }
   }
 
-  public void drawGraph() {
+  public synchronized void drawGraph() {
     noFill();
     if (rollAngBt.buttonClicked) {
       stroke(ColorOfRollAngLine);
@@ -192,12 +193,19 @@ public class monitorNTARSv1 extends PApplet {
     return result;
   }
 
-  public void calAngles(String inString) {
+  public synchronized void calAngles(String inString) {
     int[] sensorValue;
     // Expects a line like "<a,b,c,d>": text from the second character up to the first '>' must
-    // hold at least four comma-separated integers. Without a '>', substring throws; with fewer
-    // than four values, the indexing below throws.
+    // hold at least four comma-separated integers. A line without a '>' after its first
+    // character, or with fewer than four values, such as a partial first line, is dropped
+    // before the arrays change. Synchronized with drawGraph, which reads the arrays.
+    if (inString.indexOf('>') < 1) {
+      return;
+    }
     sensorValue = PApplet.parseInt(split(inString.substring(1, inString.indexOf('>')), ','));
+    if (sensorValue.length < 4) {
+      return;
+    }
     // Drop the oldest sample, then append the newest, so each array keeps graphPanelXSize (500)
     // entries, one per pixel column, oldest at the left.
     rollAng = subset(rollAng, 1);

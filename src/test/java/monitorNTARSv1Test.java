@@ -12,7 +12,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -20,13 +22,16 @@ import processing.serial.Serial;
 
 /**
  * Runs the sketch as main does, under Xvfb, with the device stand-in on /dev/ttyUSB9 as its
- * peer, and drives it with mouse clicks posted to the window.
+ * peer, and drives it with mouse clicks posted to the window. The tests run in name order, so
+ * that the first one finds no port picked yet.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class monitorNTARSv1Test {
 
   // Frame 1 puts each trace on its own row: the angles past ±90 at the panel's top and bottom
-  // edges (y 100 and 340), the rates at ±400 degrees per second (y 124 and 316).
-  static final int[][] FRAMES = {{2000, -2000, 6981, -6981}, {2100, -2100, 7000, -7000}};
+  // edges (y 100 and 340), the rates at ±400 degrees per second (y 124 and 316). Frame 3 is
+  // garbled, with two values: it must be dropped and leave the samples flowing.
+  static final int[][] FRAMES = {{2000, -2000, 6981, -6981}, {2100, -2100, 7000, -7000}, {1, 2}};
   static final String PORT = "/dev/ttyUSB9";
   static monitorNTARSv1 sketch = new monitorNTARSv1();
   static Process device;
@@ -167,6 +172,13 @@ public class monitorNTARSv1Test {
   }
 
   @Test
+  public void beforeAPortIsPickedStopIsIgnored() throws Exception {
+    assertFalse(sketch.arsConnection);
+    click(195, 75);
+    assertFalse(sketch.stopBt.buttonClicked);
+  }
+
+  @Test
   public void pickingThePortConnectsAndSendsCAH() throws Exception {
     pickDevicePort();
     assertTrue(sketch.arsConnection);
@@ -195,6 +207,8 @@ public class monitorNTARSv1Test {
     }
     assertTrue(shows(600, 100, sketch.ColorOfRollAngLine));
     assertTrue(shows(600, 340, sketch.ColorOfPitchAngLine));
+    // A partial line, such as the end of one that was cut as the port opened, is dropped too.
+    sketch.calAngles("\n");
   }
 
   @Test
