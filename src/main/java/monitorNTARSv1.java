@@ -127,8 +127,7 @@ public class monitorNTARSv1 extends PApplet {
       strokeWeight(2);
       beginShape();
       for (int i = 0; i < rollAng.length; i++) {
-        float saturatingValue = saturatingValue(rollAng[i], 90);
-        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue*resizingYSize));
+        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue(rollAng[i], 90)*resizingYSize));
       }
       endShape();
     }
@@ -137,8 +136,7 @@ public class monitorNTARSv1 extends PApplet {
       strokeWeight(2);
       beginShape();
       for (int i = 0; i < pitchAng.length; i++) {
-        float saturatingValue = saturatingValue(pitchAng[i], 90);
-        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue*resizingYSize));
+        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue(pitchAng[i], 90)*resizingYSize));
       }
       endShape();
     }
@@ -147,8 +145,7 @@ public class monitorNTARSv1 extends PApplet {
       strokeWeight(1);
       beginShape();
       for (int i = 0; i < rollAngVel.length; i++) {
-        float saturatingValue = saturatingValue(rollAngVel[i], 500);
-        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue*resizingAngVelYSize));
+        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue(rollAngVel[i], 500)*resizingAngVelYSize));
       }
       endShape();
     }
@@ -157,17 +154,15 @@ public class monitorNTARSv1 extends PApplet {
       strokeWeight(1);
       beginShape();
       for (int i = 0; i < pitchAngVel.length; i++) {
-        float saturatingValue = saturatingValue(pitchAngVel[i], 500);
-        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue*resizingAngVelYSize));
+        vertex(i+graphPanelXPos, graphPanelYCenterPos - (saturatingValue(pitchAngVel[i], 500)*resizingAngVelYSize));
       }
       endShape();
     }
   }
 
   public void serialEvent(Serial myport) {
-    String inString = "";
     // Returns null while no full line has arrived yet.
-    inString = arsPort.  readStringUntil('\n');
+    String inString = arsPort.readStringUntil('\n');
     // While paused, lines are still read so they do not pile up in the buffer, but they are
     // discarded and the graph freezes.
     if (!pauseBt.buttonClicked) {
