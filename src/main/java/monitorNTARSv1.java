@@ -208,10 +208,10 @@ public class monitorNTARSv1 extends PApplet {
     rollAngVel = subset(rollAngVel, 1);
     pitchAngVel = subset(pitchAngVel, 1);
     // sensor values are in milliradians; convert to degrees
-    rollAng = append(rollAng, (float)sensorValue[0]*0.001f*180.0f/PI);
-    pitchAng = append(pitchAng, (float)sensorValue[1]*0.001f*180.0f/PI);
-    rollAngVel = append(rollAngVel, (float)sensorValue[2]*0.001f*180.0f/PI);
-    pitchAngVel = append(pitchAngVel, (float)sensorValue[3]*0.001f*180.0f/PI);
+    rollAng = append(rollAng, sensorValue[0]*0.001f*180.0f/PI);
+    pitchAng = append(pitchAng, sensorValue[1]*0.001f*180.0f/PI);
+    rollAngVel = append(rollAngVel, sensorValue[2]*0.001f*180.0f/PI);
+    pitchAngVel = append(pitchAngVel, sensorValue[3]*0.001f*180.0f/PI);
   }
 
   public void controlEvent(ControlEvent theEvent) {
