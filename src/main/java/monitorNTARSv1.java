@@ -359,7 +359,7 @@ public class monitorNTARSv1 extends PApplet {
 
     // Labels sit every 40 px, and 30 degrees times 1.33 px is 40 px, so they line up with the
     // angle scale.
-    for ( int i = 0; i < 7 ; i ++) {
+    for ( int i = 0; i < graphYLabel.length ; i ++) {
       text(graphYLabel[i], graphPanelXPos -20, graphPanelYPos + panelGridYDivision*i + 5);
     } 
     text("RollAngle", buttonXStartPos + 11, buttonYPos + 5);
